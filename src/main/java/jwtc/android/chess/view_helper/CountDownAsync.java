@@ -1,0 +1,40 @@
+package jwtc.android.chess.view_helper;
+
+import android.os.AsyncTask;
+
+/**
+ * Waits ten seconds in the background, then moves match status 4 to 5.
+ */
+public class CountDownAsync extends AsyncTask<Void, Void, Void> {
+
+    public static void start(){
+        if(mInstance == null){
+            mInstance = new CountDownAsync();
+        }else{
+            // Cancelling interrupts the old task's sleep. A cancelled AsyncTask runs onCancelled
+            // instead of onPostExecute, so only the latest countdown can change the status.
+            mInstance.cancel(true);
+            mInstance =  new CountDownAsync();
+        }
+        mInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private static CountDownAsync mInstance;
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        try {
+            Thread.sleep(10 * 1000l);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        if(AppProp.getIntProp("match_status") == 4){
+            AppProp.saveIntProp("match_status", 5);
+        }
+    }
+}
