@@ -97,6 +97,8 @@ public class FirebaseAuthHelper {
                             FirebaseUser user = mAuth.getCurrentUser();
                             if(mCallBack != null){
                                 mCallBack.onSignIn(user);
+                                if(task.getResult().getAdditionalUserInfo().isNewUser())
+                                    mCallBack.onCreateNewUser(user);
                             }
                         } else {
                             Log.w(TAG, "signIn Anonymously:failure", task.getException());
@@ -149,6 +151,8 @@ public class FirebaseAuthHelper {
                             FirebaseUser user = mAuth.getCurrentUser();
                             if(mCallBack != null){
                                 mCallBack.onSignIn(user);
+                                if(task.getResult().getAdditionalUserInfo().isNewUser())
+                                    mCallBack.onCreateNewUser(user);
                             }
 
                         } else {
