@@ -170,7 +170,7 @@ public class AppViewHelperTest {
         root.addView(underneath);
         ViewGroup overlay = AppViewHelper.startOverlayNewGame(root, true);
 
-        assertSame(root, overlay.getParent());
+        assertSame(overlay, root.findViewWithTag(AppViewHelper.VIEW_TAG.GAME_OVERLAY));
         assertNotNull(((ImageView) overlay.findViewById(R.id.pre_start_game_banner)).getDrawable());
         long now = SystemClock.uptimeMillis();
         assertTrue(overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0)));

@@ -77,6 +77,7 @@ public class MatchHelperTest {
 
     @Before
     public void setUp() {
+        database().removeValue();
         server.start();
     }
 
