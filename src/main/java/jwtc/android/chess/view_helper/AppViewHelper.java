@@ -202,9 +202,12 @@ public class AppViewHelper {
             }
             File gpxfile = new File(root, sFileName);
             FileWriter writer = new FileWriter(gpxfile, true);
-            writer.append(Calendar.getInstance().getTime().toString()).append(": ").append(sBody).append("\r\n");
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(Calendar.getInstance().getTime().toString()).append(": ").append(sBody).append("\r\n");
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }
         catch(IOException e)
         {

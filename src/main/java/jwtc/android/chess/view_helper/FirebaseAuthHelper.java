@@ -85,7 +85,7 @@ public class FirebaseAuthHelper {
 
     /**
      * Reports the result through onSignIn: the user on success, null on failure. A failed task
-     * triggers both listeners, so onSignIn(null) can arrive twice.
+     * triggers both listeners; only the complete listener reports it.
      */
     public void signInAnonymous(){
         mAuth.signInAnonymously()
@@ -111,9 +111,6 @@ public class FirebaseAuthHelper {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Log.e(TAG, "OnFailureListener: " + e.getMessage());
-                if(mCallBack != null){
-                    mCallBack.onSignIn(null);
-                }
             }
         });
     }

@@ -65,6 +65,7 @@ public class MatchHelper {
     private String guessUserId;
     private CallBack mCallBack;
     private ChildEventListener mInviteListener;
+    private ChildEventListener mMatchListener;
     private ValueEventListener mUserPingListener;
 
     private boolean isMyTurn;
@@ -245,7 +246,7 @@ public class MatchHelper {
 
         // Waits for the Match entry that names this user, either as its key (master) or as its
         // value (guest). Both sides end up on the same path, Match/<masterId>/<guestId>.
-        mMatchDb.addChildEventListener(new ChildEventListener() {
+        mMatchDb.addChildEventListener(mMatchListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 String masterId = dataSnapshot.getKey();
@@ -318,8 +319,8 @@ public class MatchHelper {
             }
 
             // When onPreTurn returns false the turn is dropped: status, isMyTurn and onPostTurn
-            // are all left untouched.
-            if(mCallBack.onPreTurn(isMyTurn, turn)){
+            // are all left untouched. With no callback set, every turn is taken.
+            if(null == mCallBack || mCallBack.onPreTurn(isMyTurn, turn)){
                 if(turn.getHeader() == TurnInfo.TURN_HEAD.FIRST_TURN)
                     AppProp.saveIntProp("match_status", MATCH_STATUS.MATCHED);
                 if(turn.getHeader() == TurnInfo.TURN_HEAD.MOVE && AppProp.getIntProp("match_status") == MATCH_STATUS.MATCHED)
@@ -365,7 +366,7 @@ public class MatchHelper {
 
     /**
      * Leaves the match. The turn listener is detached before the turn data is deleted. Then
-     * presence, the lobby entry and the invitation listener are dropped. Each step is skipped when
+     * presence, the lobby entry and the invitation and match listeners are dropped. Each step is skipped when
      * the reference it needs is null.
      */
     public void endTurn() {
@@ -384,6 +385,9 @@ public class MatchHelper {
         }
         if(null != mInvitingDb && null != mInviteListener){
             mInvitingDb.removeEventListener(mInviteListener);
+        }
+        if(null != mMatchDb && null != mMatchListener){
+            mMatchDb.removeEventListener(mMatchListener);
         }
 
         isMyTurn = false;

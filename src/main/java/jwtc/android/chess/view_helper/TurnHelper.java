@@ -27,14 +27,24 @@ public class TurnHelper {
     private static final String JSON_KEY_REQUEST = "JSON_KEY_REQUEST";
     private static final String JSON_KEY_TURN_COUNT = "JSON_KEY_TURN_COUNT";
 
+    public int getRequest() {
+        return request;
+    }
+
     private String moveFrom;
     public void setMoveFrom(String moveFrom) {
         this.moveFrom = moveFrom;
+    }
+    public String getMoveFrom() {
+        return moveFrom;
     }
 
     private String moveTo;
     public void setMoveTo(String moveTo) {
         this.moveTo = moveTo;
+    }
+    public String getMoveTo() {
+        return moveTo;
     }
 
 

@@ -131,6 +131,11 @@ public class MatchHelperTest {
         assertTrue(bob.helper.isMyTurn());
         assertFalse(alice.helper.isMyTurn());
         assertEquals(MatchHelper.MATCH_STATUS.PLAYING, AppProp.getIntProp("match_status"));
+
+        bob.helper.setCallBack(null);
+        bob.move("e7e5");
+        assertFalse(bob.helper.isMyTurn());
+        assertTrue(alice.helper.isMyTurn());
     }
 
     @Test
@@ -164,6 +169,15 @@ public class MatchHelperTest {
         assertNull(read("Lobby/" + carol.id).getValue(String.class));
         assertEquals("0", read("Inviting/dave-" + sGame + "/status_guess").getValue(String.class));
         database().child("Inviting/dave-" + sGame).removeValue();
+        idle();
+
+        Player dave = new Player("dave-" + sGame);
+        carol.join(carol.id);
+        dave.join(dave.id);
+        assertEquals(1, carol.turns.size());
+        assertEquals(1, dave.turns.size());
+        carol.helper.endTurn();
+        dave.helper.endTurn();
     }
 
     @Test

@@ -6,14 +6,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class TurnHelperTest {
 
     @Test
-    public void moveAndUndoBytesDecodeBackAndMalformedBytesChangeNothing() throws Exception {
+    public void moveAndUndoBytesDecodeBackAndMalformedBytesChangeNothing() {
         TurnHelper sender = new TurnHelper();
         TurnHelper receiver = new TurnHelper();
 
@@ -28,14 +27,7 @@ public class TurnHelperTest {
         assertEquals("e2 e4 " + TurnHelper.REQUEST_UNDO, decoded(receiver));
     }
 
-    /** TurnHelper keeps what it decodes in private fields and has no getters. */
-    private static String decoded(TurnHelper helper) throws Exception {
-        StringBuilder fields = new StringBuilder();
-        for (String name : new String[]{"moveFrom", "moveTo", "request"}) {
-            Field field = TurnHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            fields.append(fields.length() > 0 ? " " : "").append(field.get(helper));
-        }
-        return fields.toString();
+    private static String decoded(TurnHelper helper) {
+        return helper.getMoveFrom() + " " + helper.getMoveTo() + " " + helper.getRequest();
     }
 }
