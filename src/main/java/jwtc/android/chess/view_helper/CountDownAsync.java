@@ -3,7 +3,7 @@ package jwtc.android.chess.view_helper;
 import android.os.AsyncTask;
 
 /**
- * Waits ten seconds in the background, then moves match status 4 to 5.
+ * Waits ten seconds in the background, then moves match status PLAYING to TIME_OUT.
  */
 public class CountDownAsync extends AsyncTask<Void, Void, Void> {
 
@@ -33,8 +33,8 @@ public class CountDownAsync extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        if(AppProp.getIntProp("match_status") == 4){
-            AppProp.saveIntProp("match_status", 5);
+        if(AppProp.getIntProp("match_status") == MatchHelper.MATCH_STATUS.PLAYING){
+            AppProp.saveIntProp("match_status", MatchHelper.MATCH_STATUS.TIME_OUT);
         }
     }
 }

@@ -172,9 +172,9 @@ public class MatchHelper {
                 // key, which accepts the invitation.
                 if(isMatchFound && statusMaster > -1 && statusGuess > -1){
                     if(isGuess){
-                        mInvitingDb.child(masterId).child("status_guess").setValue(statusGuess >= 0 ? "1" : "-1");
+                        mInvitingDb.child(masterId).child(INVITE_INFO.KEY_STATUS_GUESS).setValue(statusGuess >= 0 ? "1" : "-1");
                     }else{
-                        mInvitingDb.child(masterId).child("status_master").setValue(statusMaster >= 0 ? "1" : "-1");
+                        mInvitingDb.child(masterId).child(INVITE_INFO.KEY_STATUS_MASTER).setValue(statusMaster >= 0 ? "1" : "-1");
                     }
                 }
             }
