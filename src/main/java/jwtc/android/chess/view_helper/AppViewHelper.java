@@ -61,7 +61,7 @@ public class AppViewHelper {
      * byte, so these IDs cannot collide with them.
      */
     public static int generateViewId() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (;;) {
                 final int result = sNextGeneratedId.get();
                 int newValue = result + 1;
@@ -98,7 +98,7 @@ public class AppViewHelper {
                 @Override
                 public void onGlobalLayout() {
                     // gets called after layout has been done but before display
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // The listener removes itself on the first callback, so later layout
                         // passes do not run the runnable again.
                         target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -160,7 +160,7 @@ public class AppViewHelper {
 
         wlp.gravity = Gravity.TOP | Gravity.RIGHT;
         // Dims the screen behind the dialog to half brightness on API 14 and above.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             wlp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setDimAmount(.5f);
         }
