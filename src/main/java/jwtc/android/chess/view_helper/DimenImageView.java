@@ -40,10 +40,9 @@ public class DimenImageView extends AppCompatImageView {
     private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes){
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DimenImageView, defStyleAttr, defStyleRes);
 
-        // Indexes follow the attribute order of R.styleable.DimenImageView.
-        mBaseDimen = typedArray.getString(0);
-        mRatio = typedArray.getFloat(2, 1f);
-        mImgRes = typedArray.getResourceId(1, 0);
+        mBaseDimen = typedArray.getString(R.styleable.DimenImageView_baseDimen);
+        mRatio = typedArray.getFloat(R.styleable.DimenImageView_ratio, 1f);
+        mImgRes = typedArray.getResourceId(R.styleable.DimenImageView_imgRes, 0);
 
         // A ratio of 0 would divide by zero in onMeasure when the base is width, so it falls back
         // to 1.
