@@ -125,24 +125,24 @@ public class AppViewHelper {
      * click listener. midText is a drawable resource shown as an image, not a string.
      */
     public static void initCommonHeader(ViewGroup headerLayout, int btnLeftRes, int btnRightRes, int midText, View.OnClickListener leftClick, View.OnClickListener rightClick){
-        ImageView bg = (ImageView) headerLayout.findViewById(R.id.common_header_bg);
+        ImageView bg = headerLayout.findViewById(R.id.common_header_bg);
         ImageUtil.loadImage(bg, R.drawable.gameplay_top);
 
 
         if(btnLeftRes != 0) {
-            ImageView leftBtn = (ImageView) headerLayout.findViewById(R.id.common_header_left_button);
+            ImageView leftBtn = headerLayout.findViewById(R.id.common_header_left_button);
             ImageUtil.loadImage(leftBtn, btnLeftRes);
             leftBtn.setOnClickListener(leftClick);
         }
 
         if(btnRightRes != 0) {
-            ImageView rightBtn = (ImageView) headerLayout.findViewById(R.id.common_header_right_button);
+            ImageView rightBtn = headerLayout.findViewById(R.id.common_header_right_button);
             ImageUtil.loadImage(rightBtn, btnRightRes);
             rightBtn.setOnClickListener(rightClick);
         }
 
 
-        ImageView midLabel = (ImageView) headerLayout.findViewById(R.id.common_header_text_img);
+        ImageView midLabel = headerLayout.findViewById(R.id.common_header_text_img);
         ImageUtil.loadImage(midLabel, midText);
     }
 
@@ -274,7 +274,7 @@ public class AppViewHelper {
             }
         });
 
-        ImageView banner = (ImageView) overlayLayout.findViewById(R.id.pre_start_game_banner);
+        ImageView banner = overlayLayout.findViewById(R.id.pre_start_game_banner);
         ImageUtil.loadImage(banner, R.drawable.start_title);
 
         new Handler().postDelayed(new Runnable() {
@@ -315,7 +315,7 @@ public class AppViewHelper {
      * get no click toggle here, so their state must be set by the caller.
      */
     public static void initGameOptionChoice(ViewGroup rootView, String label, boolean isRadio, boolean check){
-        TextView labelTextView = (TextView)rootView.findViewById(R.id.label);
+        TextView labelTextView = rootView.findViewById(R.id.label);
         labelTextView.setText(label);
 
         setGameOptionChecked(rootView, check);
@@ -331,12 +331,12 @@ public class AppViewHelper {
     }
 
     public static void initGameOptionChoiceSeekBar(ViewGroup rootView, String label, boolean check, int value){
-        TextView labelTextView = (TextView)rootView.findViewById(R.id.label);
+        TextView labelTextView = rootView.findViewById(R.id.label);
         labelTextView.setText(label);
 
         setGameOptionChecked(rootView, check);
 
-        SeekBar seekbar = (SeekBar)rootView.findViewById(R.id.seekbar);
+        SeekBar seekbar = rootView.findViewById(R.id.seekbar);
         // Seek bar progress is zero-based. A value of 5 becomes progress 4.
         seekbar.setProgress(value - 1);
     }
@@ -348,7 +348,7 @@ public class AppViewHelper {
     }
 
     public static void setGameOptionChecked(ViewGroup rootView, boolean check){
-        ImageView checked = (ImageView)rootView.findViewById(R.id.check);
+        ImageView checked = rootView.findViewById(R.id.check);
         checked.setAlpha(check ? 1f : 0f);
         // Stores null rather than false, because the click toggle tests the tag for null.
         rootView.setTag(check ? true : null);

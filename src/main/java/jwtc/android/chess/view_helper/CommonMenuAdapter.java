@@ -50,9 +50,9 @@ public class CommonMenuAdapter extends ArrayAdapter<Pair<Integer, String>> {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             convertView = inflater.inflate(R.layout.jnew_common_menu_dialog_itemview, parent, false);
-            viewHolder.clickLayout = (ViewGroup) convertView.findViewById(R.id.itemview_click_layout);
-            viewHolder.text = (TextView)convertView.findViewById(R.id.itemview_text);
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.itemview_image);
+            viewHolder.clickLayout = convertView.findViewById(R.id.itemview_click_layout);
+            viewHolder.text = convertView.findViewById(R.id.itemview_text);
+            viewHolder.image = convertView.findViewById(R.id.itemview_image);
 
             // Only one listener is made per inflated row. It reads the position from the tag at
             // click time, because recycled rows show other positions.

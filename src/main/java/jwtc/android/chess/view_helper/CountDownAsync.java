@@ -24,7 +24,7 @@ public class CountDownAsync extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            Thread.sleep(10 * 1000l);
+            Thread.sleep(10 * 1000L);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -91,7 +91,7 @@ public class DimenImageView extends AppCompatImageView {
             if (mDimenSize > 0) {
                 // Width base: 300 px with ratio 1.5 gives 300 x 200. Height base: 300 px with
                 // ratio 1.5 gives 450 x 300.
-                setMeasuredDimension(baseWidth ? mDimenSize : (int) ((float) mDimenSize * mRatio), baseWidth ? (int) ((float) mDimenSize / mRatio) : mDimenSize);
+                setMeasuredDimension(baseWidth ? mDimenSize : (int) (mDimenSize * mRatio), baseWidth ? (int) (mDimenSize / mRatio) : mDimenSize);
             }
         }
     }

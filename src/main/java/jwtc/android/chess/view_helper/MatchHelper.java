@@ -512,8 +512,8 @@ public class MatchHelper {
         String ret = "Lose: %d/ Win: %d/ Draw: %d";
         String retStr;
         if (mEloPointHome != Long.MIN_VALUE && mEloPointGuess != Long.MIN_VALUE) {
-            double Qa = Math.pow(10, (double) mEloPointHome / (double) 400);
-            double Qb = Math.pow(10, (double) mEloPointGuess / (double) 400);
+            double Qa = Math.pow(10, mEloPointHome / 400.0);
+            double Qb = Math.pow(10, mEloPointGuess / 400.0);
 
             double Ea = Qa / (Qa + Qb);
             double Eb = Qb / (Qa + Qb);
