@@ -200,8 +200,8 @@ public class AppViewHelper {
             {
                 root.mkdirs();
             }
-            File gpxfile = new File(root, sFileName);
-            FileWriter writer = new FileWriter(gpxfile, true);
+            File cacheFile = new File(root, sFileName);
+            FileWriter writer = new FileWriter(cacheFile, true);
             try {
                 writer.append(Calendar.getInstance().getTime().toString()).append(": ").append(sBody).append("\r\n");
                 writer.flush();

@@ -262,9 +262,9 @@ public class MatchHelper {
                         mMatchedDb = mMatchDb.child(homeUserId).child(guessUserId);
                         mMatchedDb.removeEventListener(this);
                         mLobbyDb.child(homeUserId).removeValue();
-                        mMatchedDb.addChildEventListener(OnTurnListener);
+                        mMatchedDb.addChildEventListener(mTurnListener);
                         mMatchDb.removeEventListener(this);
-                        // The master posts the first turn in the guest's name. OnTurnListener then
+                        // The master posts the first turn in the guest's name. mTurnListener then
                         // gives the master isMyTurn true and the guest false.
                         turn(new TurnInfo(0, MatchHelper.this.guessUserId, dateToString(Calendar.getInstance()), TurnInfo.TURN_HEAD.FIRST_TURN,""));
                     }
@@ -274,7 +274,7 @@ public class MatchHelper {
                         mMatchedDb = mMatchDb.child(guessUserId).child(homeUserId);
                         mMatchDb.removeEventListener(this);
                         mLobbyDb.child(homeUserId).removeValue();
-                        mMatchedDb.addChildEventListener(OnTurnListener);
+                        mMatchedDb.addChildEventListener(mTurnListener);
                     }
                 }catch (DatabaseException de){}
             }
@@ -309,7 +309,7 @@ public class MatchHelper {
      * Receives every turn under the match path, including turns already stored when it is
      * attached. Status becomes MATCHED on FIRST_TURN, then PLAYING on the first MOVE after that.
      */
-    private ChildEventListener OnTurnListener = new ChildEventListener() {
+    private ChildEventListener mTurnListener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             TurnInfo turn = dataSnapshot.getValue(TurnInfo.class);
@@ -371,7 +371,7 @@ public class MatchHelper {
      */
     public void endTurn() {
         if(null != mMatchedDb){
-            mMatchedDb.removeEventListener(OnTurnListener);
+            mMatchedDb.removeEventListener(mTurnListener);
             mMatchedDb.removeValue();
         }
 

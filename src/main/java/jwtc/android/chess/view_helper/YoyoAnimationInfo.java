@@ -19,18 +19,18 @@ public class YoyoAnimationInfo {
     /**
      * Built without a listener, so getCallBack returns null.
      */
-    public YoyoAnimationInfo(int _wait, int _delay, View _btn, Techniques _tech) {
+    public YoyoAnimationInfo(int _wait, int _delay, View _view, Techniques _tech) {
         this.wait = _wait;
         this.delay = _delay;
-        this.view = _btn;
+        this.view = _view;
         this.tech = _tech;
         this.callBack = null;
     }
 
-    public YoyoAnimationInfo(int _wait, int _delay, View _btn, Techniques _tech, Animator.AnimatorListener _callBack) {
+    public YoyoAnimationInfo(int _wait, int _delay, View _view, Techniques _tech, Animator.AnimatorListener _callBack) {
         this.wait = _wait;
         this.delay = _delay;
-        this.view = _btn;
+        this.view = _view;
         this.tech = _tech;
         this.callBack = _callBack;
     }
