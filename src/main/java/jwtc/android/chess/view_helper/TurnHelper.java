@@ -126,7 +126,7 @@ public class TurnHelper {
                 JSONObject obj = new JSONObject(st);
 
                 if (obj.has(JSON_KEY_REQUEST)) {
-                    request = obj.getInt((JSON_KEY_REQUEST));
+                    request = obj.getInt(JSON_KEY_REQUEST);
                     switch (request) {
                         case REQUEST_MOVE:
                             if (obj.has(JSON_KEY_MOVE_FROM))
