@@ -52,7 +52,7 @@ public class DataSnapshot {
             if (value instanceof String) {
                 return value;
             }
-        } else if (type == Long.class || type == long.class) {
+        } else if (type == Long.class) {
             if (value instanceof Number) {
                 return ((Number) value).longValue();
             }

@@ -366,8 +366,8 @@ public class MatchHelper {
 
     /**
      * Leaves the match. The turn listener is detached before the turn data is deleted. Then
-     * presence, the lobby entry and the invitation and match listeners are dropped. Each step is skipped when
-     * the reference it needs is null.
+     * presence, the lobby entry and the invitation and match listeners are dropped. Each step is
+     * skipped when the reference it needs is null.
      */
     public void endTurn() {
         if(null != mMatchedDb){
